@@ -253,7 +253,7 @@ public final class LockScreen {
     root.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     root.setPadding(dp(16), dp(16), dp(16), dp(24));
     root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-    scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout column = new LinearLayout(activity) {
       @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Caps the column at 420 dp. On wider screens, root's CENTER_HORIZONTAL gravity centres
@@ -264,13 +264,13 @@ public final class LockScreen {
       }
     };
     column.setOrientation(LinearLayout.VERTICAL);
-    root.addView(column, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(column, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout hero = new LinearLayout(activity);
     hero.setOrientation(LinearLayout.VERTICAL);
     hero.setPadding(dp(20), dp(20), dp(20), dp(34));
     hero.setBackground(heroGradient());
-    column.addView(hero, row(-2, 0));
+    column.addView(hero, row(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 
     LinearLayout top = new LinearLayout(activity);
     top.setGravity(Gravity.CENTER_VERTICAL);
@@ -286,33 +286,33 @@ public final class LockScreen {
     top.addView(mark, new LinearLayout.LayoutParams(dp(43), dp(43)));
     LinearLayout identity = new LinearLayout(activity);
     identity.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     identityParams.setMarginStart(dp(10));
     top.addView(identity, identityParams);
-    TextView name = text("Ultra Card", 23, 0xffffffff);
+    TextView name = text("Ultra Card", 23, android.graphics.Color.WHITE);
     name.setTypeface(font(), Typeface.BOLD);
     name.setTextDirection(View.TEXT_DIRECTION_LTR);
     name.setGravity(Gravity.RIGHT);
     identity.addView(name);
-    identity.addView(text("استوديو التصميم والطباعة", 10, 0xffb9d0ff), row(-2, 5));
+    identity.addView(text("استوديو التصميم والطباعة", 10, 0xffb9d0ff), row(ViewGroup.LayoutParams.WRAP_CONTENT, 5));
 
     StudioArtwork artwork = new StudioArtwork(activity);
     hero.addView(artwork, row(120, 6));
 
-    TextView claim = text("تصميمك. بصمتك.", 22, 0xffffffff);
+    TextView claim = text("تصميمك. بصمتك.", 22, android.graphics.Color.WHITE);
     claim.setTypeface(font(), Typeface.BOLD);
     claim.setGravity(Gravity.CENTER);
-    hero.addView(claim, row(-2, 3));
+    hero.addView(claim, row(ViewGroup.LayoutParams.WRAP_CONTENT, 3));
     TextView subclaim = text("صور، بطاقات، وأفكار تستحق الظهور.", 11, 0xffc0d3ff);
     subclaim.setGravity(Gravity.CENTER);
-    hero.addView(subclaim, row(-2, 8));
+    hero.addView(subclaim, row(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
     LinearLayout panel = new LinearLayout(activity);
     panel.setOrientation(LinearLayout.VERTICAL);
     panel.setPadding(dp(21), dp(23), dp(21), dp(20));
-    panel.setBackground(background(0xffffffff, 25, 0xffe0e8fa));
+    panel.setBackground(background(android.graphics.Color.WHITE, 25, 0xffe0e8fa));
     panel.setElevation(dp(2));
-    LinearLayout.LayoutParams panelParams = row(-2, -18);
+    LinearLayout.LayoutParams panelParams = row(ViewGroup.LayoutParams.WRAP_CONTENT, -18);
     // The negative top margin pulls the panel 18 dp up over the hero's 34 dp bottom padding.
     panelParams.setMargins(dp(2), -dp(18), dp(2), 0);
     column.addView(panel, panelParams);
@@ -322,7 +322,7 @@ public final class LockScreen {
     panel.addView(title);
     TextView intro = text(setup ? "أنشئ رمزًا من 6 أرقام لحماية مشاريعك." : changeRequested ? "أكّد هويتك أولًا لتعيين رمز جديد." : "أدخل رمزك وأكمل من حيث بدأت.", 12, 0xff8591a9);
     intro.setLineSpacing(dp(3), 1);
-    panel.addView(intro, row(-2, 9));
+    panel.addView(intro, row(ViewGroup.LayoutParams.WRAP_CONTENT, 9));
 
     label(panel, setup ? "رمز جديد • 6 أرقام" : "رمز الدخول • 6 أرقام");
     EditText pin = field("رمز الدخول من 6 أرقام");
@@ -344,7 +344,7 @@ public final class LockScreen {
     message.setGravity(Gravity.CENTER);
     message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     message.setMinHeight(dp(20));
-    panel.addView(message, row(-2, 10));
+    panel.addView(message, row(ViewGroup.LayoutParams.WRAP_CONTENT, 10));
 
     // Done submits only while submit is enabled. It still returns true, so the IME action is
     // consumed.
