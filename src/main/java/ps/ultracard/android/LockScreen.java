@@ -462,7 +462,7 @@ public final class LockScreen {
     scroll.setOnApplyWindowInsetsListener((view, insets) -> {
       // From API 30 the typed insets are read, and the bottom padding takes the larger of the bars
       // and the keyboard so the panel can scroll above the IME.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
         view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
@@ -510,13 +510,13 @@ public final class LockScreen {
     // API 30 takes an authenticator mask, and API 29 takes the device-credential flag. API 28
     // requires a negative button, which here falls back to the keyguard screen. Below 28 only the
     // keyguard confirmation is used.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
           .setTitle("فتح Ultra Card")
           .setSubtitle("تحقق بالبصمة أو قفل جهازك");
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         builder.setDeviceCredentialAllowed(true);
       } else {
         builder.setNegativeButton("قفل الجهاز", activity::runOnUiThread, (dialog, which) -> deviceCredential());
