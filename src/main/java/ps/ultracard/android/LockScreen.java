@@ -102,12 +102,12 @@ public final class LockScreen {
     return background(color, 16, 0);
   }
 
-  private GradientDrawable background(int color, int radius, int stroke) {
+  private GradientDrawable background(int color, int radius, int strokeColor) {
     GradientDrawable gradient = new GradientDrawable();
     gradient.setColor(color);
     gradient.setCornerRadius(dp(radius));
-    // stroke is a colour, and 0 means no border. The border width is always 1 dp.
-    if (stroke != 0) gradient.setStroke(dp(1), stroke);
+    // A strokeColor of 0 means no border. The border width is always 1 dp.
+    if (strokeColor != 0) gradient.setStroke(dp(1), strokeColor);
     return gradient;
   }
 
@@ -148,7 +148,7 @@ public final class LockScreen {
     return button;
   }
 
-  private EditText field(String hint) {
+  private EditText field(String description) {
     EditText input = new EditText(activity);
     input.setSingleLine(true);
     input.setTextSize(22);
@@ -168,7 +168,7 @@ public final class LockScreen {
     // left.
     input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     input.setTextDirection(View.TEXT_DIRECTION_LTR);
-    input.setContentDescription(hint);
+    input.setContentDescription(description);
     // The limit of 6 matches the six cells drawn below and the [0-9]{6} check on submit.
     input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
     // Draws six PIN cells behind the invisible text: a dot per typed digit, a dash for each empty one
@@ -215,7 +215,7 @@ public final class LockScreen {
       // appends or deletes the last digit.
       @Override public void afterTextChanged(Editable s) { input.setSelection(s.length()); }
     });
-    input.setOnFocusChangeListener((v, f) -> cells.invalidateSelf());
+    input.setOnFocusChangeListener((view, hasFocus) -> cells.invalidateSelf());
     input.setPadding(dp(12), dp(8), dp(12), dp(8));
     input.setLayoutParams(row(56, 9));
     return input;
