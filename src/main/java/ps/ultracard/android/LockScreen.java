@@ -164,8 +164,7 @@ public final class LockScreen {
     input.setTypeface(Typeface.DEFAULT);
     input.setLetterSpacing(0.18f);
     input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-    // Forced left to right so the cells fill from the left, even though root (228) is right to
-    // left.
+    // Forced left to right so the cells fill from the left, even though root is right to left.
     input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     input.setTextDirection(View.TEXT_DIRECTION_LTR);
     input.setContentDescription(description);
@@ -565,8 +564,8 @@ public final class LockScreen {
   public void cancel() { if (biometric != null) biometric.cancel(); }
 
   /**
-   * Fingerprint glyph drawn on a 24 x 24 grid and scaled to the bounds, which are set to 22 dp at
-   * 390.
+   * Fingerprint glyph drawn on a 24 x 24 grid and scaled to the bounds, which are set to 22 dp on
+   * the credential button.
    */
   private final class Fingerprint extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -70,7 +70,7 @@ public final class PdfProvider extends ContentProvider {
         row[index] =
             OpenableColumns.DISPLAY_NAME.equals(columns[index])
                 ? "UltraCard.pdf"
-                : OpenableColumns.SIZE.equals(columns[index]) ? Long.valueOf(child.length()) : null;
+                : OpenableColumns.SIZE.equals(columns[index]) ? child.length() : null;
       }
       cursor.addRow(row);
       return cursor;
